@@ -86,6 +86,10 @@ public class CydevanAccountWebView extends WebViewClient {
                 m_receivedHttpErrorCode = 0;
                 m_isRedirected = false;
                 m_loaded = false;
+                if (null != m_webView) {
+                    m_viewGroup.removeView(m_webView);
+                    m_webView.destroy();
+                }
                 m_webView = createWebView();
                 m_webView.setVisibility(View.INVISIBLE);
             } catch (Exception e) {
@@ -111,7 +115,7 @@ public class CydevanAccountWebView extends WebViewClient {
                 headers.put("Authorization", authorization);
                 m_webView.loadUrl(url, headers);
             } else {
-                m_webView.loadUrl(url);
+                m_webView.loadUrl(url, headers);
             }
         });
     }
@@ -220,7 +224,7 @@ public class CydevanAccountWebView extends WebViewClient {
     @Override
     public void onPageFinished(WebView view, String url) {
         if (m_listener != null) {
-            if ((m_isRedirected || HttpURLConnection.HTTP_UNAUTHORIZED == m_receivedHttpErrorCode) && !m_loaded) {
+            if ((m_isRedirected || m_receivedError || HttpURLConnection.HTTP_UNAUTHORIZED == m_receivedHttpErrorCode) && !m_loaded) {
                 m_loaded = true;
                 m_listener.onPageLoaded(!m_receivedError);
             }

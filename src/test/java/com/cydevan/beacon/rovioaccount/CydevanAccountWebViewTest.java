@@ -74,7 +74,8 @@ public class CydevanAccountWebViewTest {
         shadowOf(Looper.getMainLooper()).idle();
         WebView bare = (WebView) root.getChildAt(root.getChildCount() - 1);
         assertEquals(URL, shadowOf(bare).getLastLoadedUrl());
-        assertNull(shadowOf(bare).getLastAdditionalHttpHeaders());
+        assertEquals(2, shadowOf(bare).getLastAdditionalHttpHeaders().size());
+        assertNull(shadowOf(bare).getLastAdditionalHttpHeaders().get("Authorization"));
     }
 
     @Test
@@ -97,9 +98,9 @@ public class CydevanAccountWebViewTest {
         calls.clear();
         plugin.loadUrl(URL, "staging", "Bearer t", "fi");
         shadowOf(Looper.getMainLooper()).idle();
+        webView = (WebView) root.getChildAt(root.getChildCount() - 1);
         client.onReceivedError(webView, -2, "host lookup", URL);
-        client.shouldOverrideUrlLoading(webView, URL + "/done");
-        client.onPageFinished(webView, URL + "/done");
+        client.onPageFinished(webView, URL);
         assertEquals(Collections.singletonList("loaded false"), calls);
     }
 
