@@ -114,10 +114,8 @@ public class CydevanAccountWebView extends WebViewClient {
             }
             if (authorization != null) {
                 headers.put("Authorization", authorization);
-                m_webView.loadUrl(url, headers);
-            } else {
-                m_webView.loadUrl(url, headers);
             }
+            m_webView.loadUrl(url, headers);
         });
     }
 
